@@ -17,7 +17,7 @@ import android.provider.Settings;
 
 import androidx.core.content.FileProvider;
 
-import i1.j_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -33,7 +33,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 public final class ApkUpdater {
     private final Activity activity;
-    private final j_2 channel;
+    private final MethodChannel channel;
     /**
      * Guards the single download-and-install run. It is cleared on every exit: in the installer
      * callback's finally block, or in the background thread's catch block.
@@ -43,12 +43,12 @@ public final class ApkUpdater {
     private long expectedSize;
     private long expectedVersionCode;
 
-    public ApkUpdater(Activity activity, j_2 channel) {
+    public ApkUpdater(Activity activity, MethodChannel channel) {
         this.activity = activity;
         this.channel = channel;
-        channel.e((call, result) -> {
+        channel.setMethodCallHandler((call, result) -> {
             try {
-                switch (call.a) {
+                switch (call.method) {
                     case "permission":
                         result.success(canInstallApks());
                         break;
@@ -75,10 +75,10 @@ public final class ApkUpdater {
                         break;
                     }
                     case "download": {
-                        String url = call.a("url");
-                        String sha256 = call.a("sha256");
-                        Number size = call.a("bytes");
-                        Number code = call.a("code");
+                        String url = call.argument("url");
+                        String sha256 = call.argument("sha256");
+                        Number size = call.argument("bytes");
+                        Number code = call.argument("code");
                         // The 1024-byte minimum matches the size floor checked again once the
                         // download finishes.
                         if (!isTrustedUrl(url)
@@ -316,7 +316,7 @@ public final class ApkUpdater {
         if (message != null) value.put("message", message);
         activity.runOnUiThread(() -> {
             // Events are dropped once the activity is destroyed.
-            if (!activity.isDestroyed()) channel.c("progress", value);
+            if (!activity.isDestroyed()) channel.invokeMethod("progress", value);
         });
     }
 
