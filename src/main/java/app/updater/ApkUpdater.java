@@ -55,7 +55,7 @@ public final class ApkUpdater {
                     case "openPermission":
                         // Before API 26 there is no per-app install setting to open, so the call
                         // still reports success with nothing launched.
-                        if (Build.VERSION.SDK_INT >= 26) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                             activity.startActivity(new Intent(
                                     Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                                     Uri.parse("package:" + activity.getPackageName())
@@ -152,7 +152,7 @@ public final class ApkUpdater {
     }
 
     private boolean canInstallApks() {
-        return Build.VERSION.SDK_INT < 26
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.O
                 || activity.getPackageManager().canRequestPackageInstalls();
     }
 
